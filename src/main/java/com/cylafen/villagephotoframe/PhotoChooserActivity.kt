@@ -102,7 +102,7 @@ class PhotoChooserActivity : AppCompatActivity() {
         this.ivSelectedFrame.setImageResource(this.frames[this.framePosition].resourceId)
 
         this.imageHandler = ImageViewHandler(this.ivPhoto)
-        this.imageHandler.setEventListener(this.photoOnTouchListener)
+        this.imageHandler.eventListener = this.photoOnTouchListener
         this.ivPhoto.setOnTouchListener(this.imageHandler)
 
         this.btnBack.setOnClickListener {

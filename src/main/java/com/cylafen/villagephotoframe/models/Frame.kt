@@ -33,8 +33,8 @@ class Frame {
          * returned Frame does not affect later calls. Index i holds frame_(i+1), and the dp
          * offsets are converted each time this runs.
          */
-        fun getAllFrames(): Array<Frame> {
-            return arrayOf(
+        val allFrames: Array<Frame>
+            get() = arrayOf(
                 Frame(R.drawable.frame_1, PointF(Utilities.dpToPx(60).toFloat(), Utilities.dpToPx(60).toFloat())),
                 Frame(R.drawable.frame_2, PointF(Utilities.dpToPx(50).toFloat(), Utilities.dpToPx(30).toFloat())),
                 Frame(R.drawable.frame_3, PointF(Utilities.dpToPx(480).toFloat(), Utilities.dpToPx(60).toFloat())),
@@ -56,6 +56,5 @@ class Frame {
                 Frame(R.drawable.frame_19, PointF(Utilities.dpToPx(170).toFloat(), Utilities.dpToPx(10).toFloat())),
                 Frame(R.drawable.frame_20, PointF(Utilities.dpToPx(70).toFloat(), Utilities.dpToPx(100).toFloat()))
             )
-        }
     }
 }

@@ -26,9 +26,9 @@ class ImageViewHandler(private val imageView: ImageView) : View.OnTouchListener 
     }
 
     interface EventListener {
-        fun onTouchDown(view: View?, motionEvent: MotionEvent)
-        fun onTouchMove(view: View?, motionEvent: MotionEvent)
-        fun onTouchUp(view: View?, motionEvent: MotionEvent)
+        fun onTouchDown(view: View?, motionEvent: MotionEvent?)
+        fun onTouchMove(view: View?, motionEvent: MotionEvent?)
+        fun onTouchUp(view: View?, motionEvent: MotionEvent?)
     }
 
     var eventListener: EventListener? = null

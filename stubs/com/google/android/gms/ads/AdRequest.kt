@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads SDK, which no registry here serves: a request carries
+// nothing, as no ad server reads it.
+package com.google.android.gms.ads
+
+class AdRequest private constructor() {
+    class Builder {
+        fun build(): AdRequest = AdRequest()
+    }
+}
