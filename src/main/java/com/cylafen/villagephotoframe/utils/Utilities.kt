@@ -44,7 +44,6 @@ object Utilities {
     /**
      * A new file name on every call: the prefix and a millisecond stamp that never repeats.
      */
-    @Synchronized
     fun createFilePath(prefix: String): String {
         lastFileStamp = maxOf(System.currentTimeMillis(), lastFileStamp + 1)
         return "${prefix}_$lastFileStamp.jpg"
