@@ -288,7 +288,7 @@ class PhotoChooserActivityTest {
         @Suppress("DEPRECATION")
         val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
         assertEquals(FileProvider.getUriForFile(editor, authority, File(editor.mCompleteFileName!!)), stream)
-        assertTrue(editor.pendingTask.isEmpty())
+        waitUntil { editor.pendingTask.isEmpty() }
 
         // Once saved, Share sends at once.
         editor.btnShare.performClick()
