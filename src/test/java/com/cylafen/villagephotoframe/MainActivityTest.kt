@@ -2,6 +2,7 @@ package com.cylafen.villagephotoframe
 
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 
 import org.junit.Assert.assertEquals
@@ -63,15 +64,14 @@ class MainActivityTest {
         activity.btnRate.performClick()
         assertEquals(Uri.parse(storeLink), shadowOf(activity).nextStartedActivity.data)
 
-        val market = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${activity.packageName}"))
-        shadowOf(activity.packageManager).addActivityIfNotPresent(ComponentName("store.app", "store.app.Details"))
-        shadowOf(activity.packageManager).addIntentFilterForActivity(
-            ComponentName("store.app", "store.app.Details"),
-            android.content.IntentFilter(Intent.ACTION_VIEW).apply {
-                addCategory(Intent.CATEGORY_DEFAULT)
-                addDataScheme("market")
-            })
+        val store = ComponentName("store.app", "store.app.Details")
+        shadowOf(activity.packageManager).addActivityIfNotPresent(store)
+        shadowOf(activity.packageManager).addIntentFilterForActivity(store, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("market")
+        })
         activity.btnRate.performClick()
-        assertEquals(market.data, shadowOf(activity).nextStartedActivity.data)
+        assertEquals(Uri.parse("market://details?id=com.cylafen.villagephotoframe"),
+            shadowOf(activity).nextStartedActivity.data)
     }
 }

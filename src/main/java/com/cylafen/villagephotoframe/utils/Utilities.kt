@@ -12,10 +12,7 @@ object Utilities {
     fun shareApp(context: Context) {
         val intent = Intent(Intent.ACTION_SEND)
         intent.type = "text/plain"
-        intent.putExtra(
-            Intent.EXTRA_TEXT,
-            "https://play.google.com/store/apps/details?id=${context.packageName}"
-        )
+        intent.putExtra(Intent.EXTRA_TEXT, storeLink(context))
         context.startActivity(Intent.createChooser(intent, "Share via"))
     }
 
@@ -25,13 +22,13 @@ object Utilities {
     fun rateApp(context: Context) {
         var intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${context.packageName}"))
         if (intent.resolveActivity(context.packageManager) == null) {
-            intent = Intent(
-                Intent.ACTION_VIEW,
-                Uri.parse("https://play.google.com/store/apps/details?id=${context.packageName}")
-            )
+            intent = Intent(Intent.ACTION_VIEW, Uri.parse(storeLink(context)))
         }
         context.startActivity(intent)
     }
+
+    private fun storeLink(context: Context) =
+        "https://play.google.com/store/apps/details?id=${context.packageName}"
 
     fun dpToPx(dp: Int): Int {
         return (dp * Resources.getSystem().displayMetrics.density).toInt()
