@@ -23,12 +23,10 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 
 import com.cylafen.villagephotoframe.models.Frame
-import com.cylafen.villagephotoframe.utils.Utilities
 import com.squareup.picasso.PicassoProvider
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
