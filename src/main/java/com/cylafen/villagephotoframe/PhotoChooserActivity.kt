@@ -60,7 +60,7 @@ class PhotoChooserActivity : AppCompatActivity() {
     private var isToolVisible: Boolean = true
     private var isToolToggleMove: Boolean = false
     /**
-     * This is null until a save sets it. After that, share always sends the most recently saved
+     * This is null until a save succeeds. After that, share always sends the most recently saved
      * file.
      */
     var mCompleteFileName: String? = null
@@ -80,8 +80,14 @@ class PhotoChooserActivity : AppCompatActivity() {
         // A missing extra falls back to the first frame, and the value indexes frames everywhere
         // below.
         this.framePosition = this.intent.getIntExtra("position", 0)
+        this.mCurrentPhotoPath = savedInstanceState?.getString("mCurrentPhotoPath") ?: ""
         setupUI()
         checkForPreviousPhoto()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("mCurrentPhotoPath", this.mCurrentPhotoPath)
     }
 
     private fun checkForPreviousPhoto() {
@@ -122,7 +128,6 @@ class PhotoChooserActivity : AppCompatActivity() {
         this.btnSave.setOnClickListener {
             it.isEnabled = false
             saveImage(false)
-            it.isEnabled = true
         }
         this.btnToggleTool.setOnClickListener {
 
@@ -142,7 +147,7 @@ class PhotoChooserActivity : AppCompatActivity() {
         this.btnToggleTool.setOnTouchListener { view, event ->
 
             var coord: PointF? = view.tag as PointF?
-            if (coord == null) coord = PointF(0f, 0f)
+            if (coord == null) coord = PointF(0f, 0f).also { view.tag = it }
 
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
@@ -164,12 +169,13 @@ class PhotoChooserActivity : AppCompatActivity() {
                         }
                     }
 
-                    // The shift is the finger delta minus half the view size. For example, with a
-                    // width of 100 and a finger delta of 80, translationX grows by 80 - 50 = 30. A
-                    // duration of 0 applies the shift at once.
+                    // The shift is the finger's position on the button minus half the view size. For
+                    // example, with a width of 100 and the finger at 80, translationX grows by
+                    // 80 - 50 = 30, which centres the button under the finger. A duration of 0
+                    // applies the shift at once.
                     view.animate()
-                        .translationXBy(event.x - coord.x - view.width / 2)
-                        .translationYBy(event.y - coord.y - view.height / 2)
+                        .translationXBy(event.x - view.width / 2)
+                        .translationYBy(event.y - view.height / 2)
                         .setDuration(0).start()
 
                     coord.x = event.x
@@ -185,8 +191,8 @@ class PhotoChooserActivity : AppCompatActivity() {
 
         this.btnRate.setOnClickListener { Utilities.rateApp(this) }
         // With nothing saved yet, share starts a silent save and queues "share". When the save
-        // ends, completePendingTask clicks this button again, and it then finds mCompleteFileName
-        // set.
+        // succeeds, completePendingTask clicks this button again on the UI thread, and it then
+        // finds mCompleteFileName set.
         this.btnShare.setOnClickListener {
             if (mCompleteFileName == null) {
                 saveImage(true)
@@ -346,13 +352,13 @@ class PhotoChooserActivity : AppCompatActivity() {
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQUEST_READ_PERMISSION) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 selectImageFromGallery()
             } else {
                 this.toast("Gallery permission not granted.")
             }
         } else if (requestCode == REQUEST_CAMERA_PERMISSION) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 selectImageFromCamera()
             } else {
                 this.toast("Camera permission not granted.")
@@ -388,8 +394,13 @@ class PhotoChooserActivity : AppCompatActivity() {
     }
 
     private fun saveImage(silentMode: Boolean) {
-        // The name is made on the calling thread before the work is posted.
+        // The name is made on the calling thread before the work is posted. So is the picture:
+        // the drawing cache renders the whole container, with the frame and the positioned photo
+        // together, and a copy of it is handed to the background thread.
         val fileName = Utilities.createFilePath("VPF")
+        this.containerPhotoFrame.isDrawingCacheEnabled = true
+        this.containerPhotoFrame.buildDrawingCache()
+        val picture: Bitmap? = this.containerPhotoFrame.drawingCache?.let { Bitmap.createBitmap(it) }
 
         getBackgroundHandler().post {
             val rootPath = Environment.getExternalStoragePublicDirectory(
@@ -400,29 +411,28 @@ class PhotoChooserActivity : AppCompatActivity() {
             }
 
             val imageFile = File(rootPath, fileName)
-            // mCompleteFileName is set before the write. This is the path that share reads later.
-            mCompleteFileName = imageFile.absolutePath
-            val fileOutputStream = FileOutputStream(imageFile)
+            var fileOutputStream: FileOutputStream? = null
 
             try {
-                // The drawing cache renders the whole container, with the frame and the positioned
-                // photo together. The result is written as JPEG at quality 80.
-                this.containerPhotoFrame.isDrawingCacheEnabled = true
-                this.containerPhotoFrame.buildDrawingCache()
-                this.containerPhotoFrame.drawingCache
-                    .compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream)
+                // The picture is written as JPEG at quality 80.
+                fileOutputStream = FileOutputStream(imageFile)
+                picture!!.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream)
             } catch (e: Exception) {
-                if (!silentMode) {
-                    this.alert("Save Failed", "Can't save image to storage.")
-                }
-                // On failure no pending task runs and no media scan happens.
+                // A failure is shown in both modes. No pending task runs, the share that a silent
+                // save was started for is dropped, and no media scan happens.
+                this.alert("Save Failed", "Can't save image to storage.")
+                if (silentMode) runOnUiThread { pendingTask.remove("share") }
                 return@post
             } finally {
                 try {
-                    fileOutputStream.close()
+                    fileOutputStream?.close()
                 } catch (e: Exception) {
                 }
+                if (!silentMode) runOnUiThread { this.btnSave.isEnabled = true }
             }
+            // mCompleteFileName is set once the write has succeeded. This is the path that share
+            // reads later.
+            mCompleteFileName = imageFile.absolutePath
 
             if (!silentMode) {
                 // Interstitials appear only for an explicit save with no share queued.
@@ -436,7 +446,7 @@ class PhotoChooserActivity : AppCompatActivity() {
                 this.toast("Photo saved successfully to gallery.")
             }
 
-            completePendingTask()
+            runOnUiThread { completePendingTask() }
             // The scan makes the new file visible to gallery apps. The callback ignores its
             // result.
             MediaScannerConnection.scanFile(

@@ -63,10 +63,10 @@ class PhotoChooserActivityTest {
     }
 
     /** Starts the editor as FrameChooserActivity does. */
-    private fun startEditor(position: Int, photo: Uri? = null): PhotoChooserActivity {
-        val intent = Intent(app, PhotoChooserActivity::class.java).setData(photo).putExtra("position", position)
-        return Robolectric.buildActivity(PhotoChooserActivity::class.java, intent).setup().get()
-    }
+    private fun editorController(position: Int, photo: Uri? = null) = Robolectric.buildActivity(PhotoChooserActivity::class.java,
+        Intent(app, PhotoChooserActivity::class.java).setData(photo).putExtra("position", position)).setup()
+
+    private fun startEditor(position: Int, photo: Uri? = null): PhotoChooserActivity = editorController(position, photo).get()
 
     private fun writePhoto(): Uri {
         val file = File(app.cacheDir, "photo.jpg")
@@ -143,7 +143,8 @@ class PhotoChooserActivityTest {
         shadowOf(app.packageManager).addActivityIfNotPresent(camera)
         shadowOf(app.packageManager).addIntentFilterForActivity(camera,
             IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
-        val editor = startEditor(1)
+        val controller = editorController(1)
+        var editor = controller.get()
 
         editor.btnCamera.performClick()
         assertEquals(PhotoChooserActivity.REQUEST_CAMERA_PERMISSION, shadowOf(editor).lastRequestedPermission.requestCode)
@@ -161,7 +162,9 @@ class PhotoChooserActivityTest {
             app.contentResolver.openInputStream(writePhoto())!!.use { it.copyTo(out) }
         }
         assertTrue(File(editor.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.lastPathSegment!!).isFile)
-        shadowOf(editor).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        // The editor is recreated, as on a turn of the screen, while the camera app is open.
+        editor = controller.recreate().get()
+        shadowOf(editor).callOnActivityResult(PhotoChooserActivity.CAMERA_REQUEST_CODE, Activity.RESULT_OK, null)
         assertPhotoPlaced(editor, 1)
 
         editor.btnCamera.performClick()
@@ -214,16 +217,19 @@ class PhotoChooserActivityTest {
         val toggle = editor.btnToggleTool
         fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
 
-        touch(toggle, MotionEvent.ACTION_DOWN, PointF(10f, 10f))
-        touch(toggle, MotionEvent.ACTION_UP, PointF(10f, 10f))
+        // A tap whose finger shakes a little is still a tap.
+        touch(toggle, MotionEvent.ACTION_DOWN, PointF(80f, 10f))
+        touch(toggle, MotionEvent.ACTION_MOVE, PointF(82f, 11f))
+        touch(toggle, MotionEvent.ACTION_UP, PointF(82f, 11f))
         settle()
+        assertEquals(0f, toggle.translationX)
         assertEquals(200f, editor.toolWindow.translationY)
         touch(toggle, MotionEvent.ACTION_DOWN, PointF(10f, 10f))
         touch(toggle, MotionEvent.ACTION_UP, PointF(10f, 10f))
         settle()
         assertEquals(0f, editor.toolWindow.translationY)
 
-        // The handler measures a move from the button's corner, and a drag centres the button under the finger.
+        // A move counts from where the finger went down, and a drag centres the button under the finger.
         touch(toggle, MotionEvent.ACTION_DOWN, PointF(10f, 10f))
         touch(toggle, MotionEvent.ACTION_MOVE, PointF(50f, 10f))
         settle()
@@ -256,20 +262,24 @@ class PhotoChooserActivityTest {
     private fun assertEquals(expected: Int, actual: Int, delta: Int) = assertEquals(expected.toFloat(), actual.toFloat(), delta.toFloat())
 
     @Test
-    fun saveThatCannotDrawAlertsUnlessSilent() {
+    fun saveThatFailsAlertsAndAFollowingShareSavesAgain() {
         val editor = startEditor(0)
-        editor.containerPhotoFrame.layout(0, 0, 0, 0)
+        val container = editor.containerPhotoFrame
+        val bounds = intArrayOf(container.left, container.top, container.right, container.bottom)
+        // A container without size gives nothing to draw, so the save fails.
+        container.layout(0, 0, 0, 0)
 
-        // Share's save is silent: it fails without an alert, before the explicit save below runs.
-        editor.btnShare.performClick()
         editor.btnSave.performClick()
         // The alert is shown on the save's thread; idling the main looper meanwhile upsets Robolectric's display.
         repeat(100) { if (ShadowDialog.getLatestDialog()?.isShowing != true) Thread.sleep(20) }
-
         val alert = ShadowDialog.getLatestDialog()
-        assertEquals(1, ShadowDialog.getShownDialogs().size)
         assertEquals("Save Failed", alert.findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text.toString())
         assertEquals("Can't save image to storage.", alert.findViewById<TextView>(android.R.id.message).text.toString())
+
+        container.layout(bounds[0], bounds[1], bounds[2], bounds[3])
+        editor.btnShare.performClick()
+        waitUntil { shadowOf(editor).peekNextStartedActivity() != null }
+        assertTrue("the shared file is a whole picture", BitmapFactory.decodeFile(editor.mCompleteFileName) != null)
     }
 
     @Test
