@@ -178,9 +178,6 @@ class PhotoChooserActivity : AppCompatActivity() {
                         .translationYBy(event.y - view.height / 2)
                         .setDuration(0).start()
 
-                    coord.x = event.x
-                    coord.y = event.y
-
                     if (!this.isToolToggleMove) {
                         this.isToolToggleMove = true
                     }
