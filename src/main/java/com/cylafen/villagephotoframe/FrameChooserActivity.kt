@@ -38,7 +38,7 @@ class FrameChooserActivity : AppCompatActivity() {
         setContentView(R.layout.activity_frame_chooser)
 
         googleAdManager = GoogleAdManager(this)
-        googleAdManager.loadInterstital()
+        googleAdManager.loadInterstitial()
 
         fbAdsManager= FbAdsManager(this)
         fbAdsManager.loadInterstitial()

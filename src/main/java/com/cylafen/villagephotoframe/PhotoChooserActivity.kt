@@ -72,7 +72,7 @@ class PhotoChooserActivity : AppCompatActivity() {
         this.setContentView(R.layout.activity_photo_chooser)
 
         googleAdManager = GoogleAdManager(this)
-        googleAdManager.loadInterstital()
+        googleAdManager.loadInterstitial()
 
         fbAdsManager = FbAdsManager(this)
         fbAdsManager.loadInterstitial()

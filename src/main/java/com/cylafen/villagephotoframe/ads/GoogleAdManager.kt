@@ -31,7 +31,7 @@ class GoogleAdManager(private val context: Context) {
         adView.loadAd(AdRequest.Builder().build())
     }
 
-    fun loadInterstital() {
+    fun loadInterstitial() {
         interstitialAd.adUnitId = INTERSTITIAL_AD_UNIT_ID
         interstitialAd.loadAd(AdRequest.Builder().build())
     }
