@@ -61,10 +61,8 @@ class FrameChooserActivity : AppCompatActivity() {
     }
 
     private fun getDisplayWidth() {
-        val windowManager = this.windowManager
-        val defaultDisplay = windowManager.defaultDisplay
         val point = Point()
-        defaultDisplay.getSize(point)
+        windowManager.defaultDisplay.getSize(point)
         // Matches the two-column grid: a 1080 px wide display gives 540.
         mWidth = point.x / 2
     }

@@ -91,8 +91,7 @@ class PhotoChooserActivity : AppCompatActivity() {
     }
 
     private fun checkForPreviousPhoto() {
-        val intent: Intent = this.intent
-        this.selectedPhotoUri = intent.data
+        this.selectedPhotoUri = this.intent.data
 
         if (this.selectedPhotoUri != null) {
 
