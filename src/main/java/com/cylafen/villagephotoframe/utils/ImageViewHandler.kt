@@ -58,7 +58,7 @@ class ImageViewHandler(private val imageView: ImageView) : View.OnTouchListener 
         // match for any finger. A null event throws here.
         when (motionEvent!!.action and MotionEvent.ACTION_MASK) {
             MotionEvent.ACTION_DOWN -> {
-                eventListener?.let { it.onTouchDown(view, motionEvent); }
+                eventListener?.onTouchDown(view, motionEvent)
                 saveImageMatrix.set(imageMatrix)
                 startPoint.set(motionEvent.x, motionEvent.y)
                 inputMode = INPUT_MODE_DRAG
@@ -69,7 +69,7 @@ class ImageViewHandler(private val imageView: ImageView) : View.OnTouchListener 
             MotionEvent.ACTION_POINTER_DOWN -> {
                 Log.d("DEV_LOG", "x = ${Utilities.pxToDp(motionEvent.x.toInt())}, y = ${Utilities.pxToDp(motionEvent.y.toInt())}")
 
-                eventListener?.let { it.onTouchDown(view, motionEvent); }
+                eventListener?.onTouchDown(view, motionEvent)
 
                 oldDist = spacing(motionEvent)
 
@@ -92,7 +92,7 @@ class ImageViewHandler(private val imageView: ImageView) : View.OnTouchListener 
             MotionEvent.ACTION_UP,
             MotionEvent.ACTION_POINTER_UP -> {
 
-                eventListener?.let { it.onTouchUp(view, motionEvent); }
+                eventListener?.onTouchUp(view, motionEvent)
 
                 // After any finger lifts, moves leave the matrix alone until the next ACTION_DOWN.
                 inputMode = INPUT_MODE_NONE
@@ -101,7 +101,7 @@ class ImageViewHandler(private val imageView: ImageView) : View.OnTouchListener 
 
             MotionEvent.ACTION_MOVE -> {
 
-                eventListener?.let { it.onTouchMove(view, motionEvent); }
+                eventListener?.onTouchMove(view, motionEvent)
 
                 if (inputMode == INPUT_MODE_DRAG) {
 
