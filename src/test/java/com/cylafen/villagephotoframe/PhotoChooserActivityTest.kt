@@ -56,7 +56,8 @@ class PhotoChooserActivityTest {
 
     @Before
     fun layOutTheHost() {
-        // Steps Android takes at process start, and the storage layout it has (see NOTES.md).
+        // What Android sets up at process start: Picasso's provider, the device's public Pictures
+        // folder and a fresh FileProvider cache.
         Robolectric.setupContentProvider(PicassoProvider::class.java, "$authority.com.squareup.picasso")
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
